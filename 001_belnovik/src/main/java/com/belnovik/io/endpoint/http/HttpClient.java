@@ -429,6 +429,7 @@ public class HttpClient {
         @Override
         protected void onContent(ByteBuf content) throws IOException {
             body.addComponent(content);
+            body.writerIndex(body.writerIndex() + content.readableBytes());
         }
 
         @Override
