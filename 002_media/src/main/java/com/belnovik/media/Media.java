@@ -189,7 +189,7 @@ public interface Media extends Protocol {
     		    int ret = 0;
     		    
     		    for (int i=off, n=24; i<off + 4; i++, n-=8) {
-    		        ret |= (bytes[off] & 0xFF) << n;
+    		        ret |= (bytes[i] & 0xFF) << n;
     		    }
     		    return ret;
     		}
