@@ -434,9 +434,10 @@ public class HttpClient {
 
         @Override
         protected FullHttpResponse buildResult() throws Exception {
-            // The composite buffer itself becomes the body; nothing is copied.
+            // The composite buffer itself becomes the body; nothing is copied. The result holds its
+            // own reference, since release() drops the consumer's when the channel closes.
             DefaultFullHttpResponse result = new DefaultFullHttpResponse(
-                    response.protocolVersion(), response.status(), body);
+                    response.protocolVersion(), response.status(), body.retain());
             result.headers().setAll(response.headers());
             return result;
         }
