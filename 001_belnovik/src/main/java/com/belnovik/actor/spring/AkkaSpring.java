@@ -37,9 +37,6 @@ public class AkkaSpring implements Extension {
      * @return Props whose actor instance the Spring context creates
      */
     public Props props(final Class<? extends Actor> actorType) {
-        if (context == null) {
-            throw new IllegalStateException("AkkaSpring is not initialized.");
-        }
         return Props.create(SpringActorProducer.class, context, actorType);
     }
 

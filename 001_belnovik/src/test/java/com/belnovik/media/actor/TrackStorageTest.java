@@ -2,7 +2,6 @@ package com.belnovik.media.actor;
 
 import static com.belnovik.media.Fixtures.ADTS_MS;
 import static com.belnovik.media.Fixtures.CLIENT;
-import static com.belnovik.media.Fixtures.FILES;
 import static com.belnovik.media.Fixtures.FRAME_MS;
 import static com.belnovik.media.Fixtures.NETTY;
 import static com.belnovik.media.Fixtures.SYSTEM;
@@ -75,7 +74,7 @@ public class TrackStorageTest {
         }
         assertEquals(100, progress);
         assertEquals(new Media.Track(url, url, SONG_MS), last(answers));
-        assertArrayEquals(frames(40), read(fileOf(new File(root.getPath()), url), null));
+        assertArrayEquals(frames(40), read(fileOf(root, url), null));
         assertEquals(SONG_MS, MediaUtil.loadMediaDuration(root.getPath(), keyOf(url)));
 
         List<Object> missing = load(storage, probe, url("/web/missing.mp3"));
