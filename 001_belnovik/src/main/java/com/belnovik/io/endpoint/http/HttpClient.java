@@ -355,14 +355,17 @@ public class HttpClient {
     private static void processRequest(HttpRequest request) {
         URI uri = URI.create(request.uri());
 
-        String reqUri = uri.getPath();
-        if (uri.getQuery() != null) {
-            reqUri += "?" + uri.getQuery();
+        // The raw forms keep percent-escapes; an empty path is sent as "/".
+        String reqUri = uri.getRawPath().isEmpty() ? "/" : uri.getRawPath();
+        if (uri.getRawQuery() != null) {
+            reqUri += "?" + uri.getRawQuery();
         }
 
         request.setUri(reqUri);
 
-        request.headers().set(HttpHeaderNames.HOST, uri.getHost());
+        // A port given in the URI goes into the Host header too.
+        request.headers().set(HttpHeaderNames.HOST,
+                uri.getPort() == -1 ? uri.getHost() : uri.getHost() + ":" + uri.getPort());
 
         HttpHeaderUtil.setKeepAlive(request, false);
     }

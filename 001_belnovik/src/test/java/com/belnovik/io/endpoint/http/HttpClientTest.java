@@ -1,5 +1,6 @@
 package com.belnovik.io.endpoint.http;
 
+import static com.belnovik.media.Fixtures.FILES;
 import static com.belnovik.media.Fixtures.FRAME_MS;
 import static com.belnovik.media.Fixtures.NETTY;
 import static com.belnovik.media.Fixtures.SYSTEM;
@@ -8,6 +9,7 @@ import static com.belnovik.media.Fixtures.last;
 import static com.belnovik.media.Fixtures.load;
 import static com.belnovik.media.Fixtures.newRoot;
 import static com.belnovik.media.Fixtures.read;
+import static com.belnovik.media.Fixtures.serve;
 import static com.belnovik.media.Fixtures.storage;
 import static com.belnovik.media.Fixtures.track;
 import static com.belnovik.media.Fixtures.url;
@@ -50,6 +52,19 @@ public class HttpClientTest {
             assertArrayEquals(track(40), body);
             response.release();
         }
+    }
+
+    @Test
+    public void escapedAndEmptyPathsGiveValidRequestLines() throws Exception {
+        serve(FILES, "my song.mp3", track(40));
+        FullHttpResponse response = NETTY.execute(get(url("/web/my%20song.mp3"))).get(10, TimeUnit.SECONDS);
+        assertEquals(HttpResponseStatus.OK, response.status());
+        assertEquals(track(40).length, response.content().readableBytes());
+        response.release();
+        // The stand-in serves nothing at "/", so a valid request line gets its 404.
+        response = NETTY.execute(get(url(""))).get(10, TimeUnit.SECONDS);
+        assertEquals(HttpResponseStatus.NOT_FOUND, response.status());
+        response.release();
     }
 
     @Test
