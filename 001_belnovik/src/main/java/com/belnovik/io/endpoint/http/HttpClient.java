@@ -34,6 +34,7 @@ import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponse;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.netty.handler.codec.http.LastHttpContent;
+import io.netty.handler.ssl.SslHandler;
 import io.netty.util.ReferenceCountUtil;
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
@@ -45,6 +46,8 @@ import java.net.URISyntaxException;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+
+import javax.net.ssl.SSLParameters;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -177,7 +180,12 @@ public class HttpClient {
             if (secure) {
                 // Each handler is added before this one, giving the order ssl, http, handler,
                 // this, so inbound bytes are decrypted and decoded before channelRead sees them.
-                p.addBefore(ctx.name(), "ssl", Connector.SSL_CONTEXT.newHandler(ctx.alloc()));
+                // The peer host is sent for SNI and checked against the server's certificate.
+                SslHandler ssl = Connector.SSL_CONTEXT.newHandler(ctx.alloc(), uri.getHost(), uri.getPort());
+                SSLParameters parameters = ssl.engine().getSSLParameters();
+                parameters.setEndpointIdentificationAlgorithm("HTTPS");
+                ssl.engine().setSSLParameters(parameters);
+                p.addBefore(ctx.name(), "ssl", ssl);
             }
             p.addBefore(ctx.name(), "http", new HttpClientCodec());
             if (handler != null) {
