@@ -117,10 +117,12 @@ public class HttpClient {
         processRequest(request);
 
         // Only a failed connect is reported here; after connecting, the handler settles the
-        // promise.
+        // promise and releases the consumer.
         connector.connect(host, port, new HttpClientHandler<>(uri, request, promise, consumer, handler))
                 .addListener(f -> {
                     if (!f.isSuccess()) {
+                        // No channel was made, so no close listener will release the consumer.
+                        consumer.release();
                         promise.setFailure(f.cause());
                     }
                 });
@@ -276,7 +278,7 @@ public class HttpClient {
                     }
                 } finally {
                     // Runs on every close of a connection that still has this listener; a
-                    // redirected connection has it removed first.
+                    // redirected or failed connection has it removed first.
                     consumer.release();
                 }
             }
@@ -351,10 +353,12 @@ public class HttpClient {
         }
 
         private void closeAndRelease(ChannelHandlerContext ctx, Exception e) {
-            // Leaves a promise that is already complete unchanged.
+            // Leaves a promise that is already complete unchanged. The close listener is removed
+            // first, so the consumer is released here only once.
             if (!promise.isDone()) {
                 promise.setFailure(e);
             }
+            ctx.channel().closeFuture().removeListener(closeListener);
             ctx.close();
             consumer.release();
         }
