@@ -251,7 +251,7 @@ public class NettyTrackDownloader extends UntypedActor implements Media.Storage 
 
 		@Override
 		protected void onContent(ByteBuf content) throws IOException {
-			downloaded += content.capacity();
+			downloaded += content.readableBytes();
 			float progress = ((float) downloaded / contentLength);
 			
 			if ((progress - lastProgress > 0.05F) || (progress >= 1.0)) {

@@ -151,7 +151,7 @@ public class HttpClient {
         private HttpResponse response;
 
         /**
-         * Total of chunk buffer capacities, compared with Content-Length when the channel closes.
+         * Total of chunk bytes read, compared with Content-Length when the channel closes.
          */
         private long read = 0L;
 
@@ -338,7 +338,7 @@ public class HttpClient {
             }
 
             // This total is what CloseListener compares with Content-Length.
-            read += content.content().capacity();
+            read += content.content().readableBytes();
 
             // The retain balances the release in channelRead's finally, so the consumer holds its
             // own reference to each chunk.
