@@ -138,6 +138,10 @@ public class NettyTrackDownloader extends UntypedActor implements Media.Storage 
 	
 	private void download(TrackContainerFactory.Container container) {
 		if (aborted) {
+			// A retry or a new container after an abort that found the last attempt done.
+			if (loadFuture != null) {
+				handle.parent.tell(new Media.Storage.LoadAborted(handle.download.trackId), self());
+			}
 			return;
 		}
 		

@@ -292,6 +292,14 @@ public abstract class TrackDownloader
      */
     private void download(final TrackContainerFactory.Container container) {
         if (aborted) {
+
+            // A retry or a new container after an abort that found the last
+            // attempt done: the cancel did not reach the parent, so notify it here
+            if (loadFuture != null) {
+                handle.parent.tell(
+                        new LoadAborted(handle.download.trackId),
+                        self());
+            }
             return;
         }
 

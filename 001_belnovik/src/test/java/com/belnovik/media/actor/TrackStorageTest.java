@@ -174,7 +174,7 @@ public class TrackStorageTest {
     }
 
     @Test
-    public void abortEndsTheLoadForItsObserverOnly() {
+    public void abortEndsTheLoadForItsObserverOnly() throws Exception {
         ActorRef waiting = storage(newRoot(), ProviderConfiguration.ovhConfiguration(url("/none"), SYSTEM), null);
         waiting.tell(new Load("song"), probe.getRef());
         waiting.tell(new AbortLoad("song"), probe.getRef());
@@ -187,6 +187,17 @@ public class TrackStorageTest {
         storage.tell(new AbortLoad("song"), probe.getRef());
         assertTrue(last(answers(probe)) instanceof LoadAborted);
         assertEquals(new Media.Track("song", "song", SONG_MS), last(answers(other)));
+
+        // An abort that comes while a failed attempt waits 500 ms for its retry.
+        for (ProviderConfiguration web : Arrays.asList(
+                ProviderConfiguration.webConfiguration(SYSTEM), ProviderConfiguration.webNetty(NETTY))) {
+            storage = storage(newRoot(), web, null);
+            storage.tell(new Load(url("/web/note.txt")), probe.getRef());
+            probe.expectMsgClass(Loaded.class);
+            Thread.sleep(300);
+            storage.tell(new AbortLoad(url("/web/note.txt")), probe.getRef());
+            assertEquals(Arrays.asList(LoadAborted.class), classes(answers(probe)));
+        }
     }
 
     @Test
