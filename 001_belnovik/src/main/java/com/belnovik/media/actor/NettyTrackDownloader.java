@@ -288,7 +288,7 @@ public class NettyTrackDownloader extends UntypedActor implements Media.Storage 
 			}
 
 			long timeTaken = System.currentTimeMillis() - start;
-			transferRate = Math.round(downloaded / (timeTaken / 1000.0f));
+			transferRate = Math.round(downloaded / 1024.0f / (timeTaken / 1000.0f));
 
 			if (progress > 0.1F && transferRate < MIN_TRANSFER_RATE_KB_SEC) {
 				throw new IOException(String.format("Media transfer rate too low ([%d]kB/sec).", transferRate));

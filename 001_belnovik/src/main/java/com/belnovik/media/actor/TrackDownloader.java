@@ -501,7 +501,7 @@ public abstract class TrackDownloader
         private long downloaded = 0;
 
         /**
-         * Download transfer rate.
+         * Download transfer rate in kB/sec.
          */
         private long transferRate;
 
@@ -655,7 +655,7 @@ public abstract class TrackDownloader
 
             // Ensure the download speed is not throttled down too much
             final long timeTaken = System.currentTimeMillis() - start;
-            transferRate = Math.round(downloaded / (timeTaken / 1000f));
+            transferRate = Math.round(downloaded / 1024f / (timeTaken / 1000f));
 
             if (progress > 0.1f && transferRate < MIN_TRANSFER_RATE_KB_SEC) {
                 throw new IOException(String.format(
