@@ -128,7 +128,10 @@ public class AzureTrackDownloader extends TrackDownloader {
     }
 
     private static String date() {
-        return DATE_FORMAT.format(new Date()) + " GMT";
+        // SimpleDateFormat is not thread-safe and downloaders run on several dispatcher threads.
+        synchronized (DATE_FORMAT) {
+            return DATE_FORMAT.format(new Date()) + " GMT";
+        }
     }
 
     public static Props props(ActorSystem system) { return AkkaSpring.get(system).props(AzureTrackDownloader.class); }
