@@ -120,7 +120,8 @@ public class ImageDownloader extends UntypedActor implements Storage, REST
 				throw new Exception("Unsupported mime type: " + contentType);
 			
 			File output = new File(root, Storage.Util.keyOf(query.load.uri));
-			dumpToFile(output, (byte[])result.response.getBody());
+			if (!dumpToFile(output, (byte[])result.response.getBody()))
+				throw new IOException("Failed to write image: " + output);
 			MediaUtil.saveMetadata(root, keyOf(query.load.uri), contentType.toString());
 		}
 		catch (Exception e)
@@ -192,6 +193,8 @@ public class ImageDownloader extends UntypedActor implements Storage, REST
 		catch (IOException e)
 		{
 			log.warning("Failed to write to file: [{}]", e);
+			// A partial file would be answered from disk on later loads.
+			output.delete();
 			return false;
 		}
 	}

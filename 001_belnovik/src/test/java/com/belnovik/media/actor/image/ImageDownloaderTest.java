@@ -9,6 +9,7 @@ import static com.belnovik.media.Fixtures.url;
 import static com.belnovik.media.Media.Storage.Util.keyOf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import akka.actor.ActorRef;
@@ -21,6 +22,7 @@ import com.belnovik.media.actor.image.ImageDownloader.ImageLoaded;
 import com.belnovik.media.utils.MediaUtil;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -49,5 +51,13 @@ public class ImageDownloaderTest {
             images.tell(new Load(other), probe.getRef());
             assertEquals(other, probe.expectMsgClass(Duration.ofSeconds(10), LoadError.class).uri);
         }
+
+        // The image file can't be written: a link into a missing folder stands in its place.
+        String drawing = url("/web/drawing.png");
+        serve(FILES, "drawing.png", png);
+        Files.createSymbolicLink(new File(root, keyOf(drawing)).toPath(), new File(root, "missing/drawing").toPath());
+        images.tell(new Load(drawing), probe.getRef());
+        assertEquals(drawing, probe.expectMsgClass(Duration.ofSeconds(10), LoadError.class).uri);
+        assertFalse(new File(root, keyOf(drawing) + ".meta").exists());
     }
 }
