@@ -226,9 +226,15 @@ public class TrackStorage extends UntypedActor implements Media.Storage {
     }
 
     private void onAbortLoad(AbortLoad abort) {
-        // Removing observer from the pending check queue, if present.
-        if (pendingCheck.containsKey(abort.uri)) {
-            pendingCheck.get(abort.uri).observers.remove(sender());
+        // Removing observer from the pending check queue, if present; checks are kept by track key.
+        String key;
+        try {
+            key = Util.keyOf(abort.uri);
+        } catch (IllegalArgumentException e) {
+            key = abort.uri;
+        }
+        if (pendingCheck.containsKey(key)) {
+            pendingCheck.get(key).observers.remove(sender());
         }
 
         if (!pendingLoads.containsKey(abort.uri)) {
