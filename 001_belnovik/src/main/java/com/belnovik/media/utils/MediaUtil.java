@@ -37,17 +37,13 @@ public class MediaUtil {
     }
 
     public static boolean saveMediaDuration(String path, String mediaId, long duration) {
-        try {
-            FileOutputStream fos = new FileOutputStream(path + "/" + mediaId + ".dur");
-
+        try (FileOutputStream fos = new FileOutputStream(path + "/" + mediaId + ".dur")) {
             ByteBuffer buffer = ByteBuffer.allocate(Long.BYTES);
             buffer.putLong(duration);
             buffer.flip();
 
             FileChannel channel = fos.getChannel();
             channel.write(buffer);
-            channel.close();
-            fos.close();
             return true;
         } catch (IOException e) {
             LOGGER.error("Failed to save media duration for media [{}].", mediaId, e);
@@ -56,15 +52,11 @@ public class MediaUtil {
     }
 
     public static long loadMediaDuration(String path, String mediaId) {
-        try {
-            FileInputStream fis = new FileInputStream(path + "/" + mediaId + ".dur");
-
+        try (FileInputStream fis = new FileInputStream(path + "/" + mediaId + ".dur")) {
             ByteBuffer buffer = ByteBuffer.allocate(Long.BYTES);
 
             FileChannel channel = fis.getChannel();
             channel.read(buffer);
-            channel.close();
-            fis.close();
 
             buffer.flip();
             return buffer.getLong();
