@@ -24,6 +24,14 @@ public class MediaTest {
     }
 
     @Test
+    public void tracksWithEqualCuePointsAreEqual() {
+        Media.Track one = new Media.Track("k", "u", 1, new Media.CuePoints(new Media.CuePoint(0, 5), null));
+        Media.Track two = new Media.Track("k", "u", 1, new Media.CuePoints(new Media.CuePoint(0, 5), null));
+        assertEquals(one, two);
+        assertEquals(one.hashCode(), two.hashCode());
+    }
+
+    @Test
     public void modelKeepsTheProgressOfPendingLoads() {
         Media.Storage.Model model = new Media.Storage.Model();
         model.update(new Loaded("a", 0));

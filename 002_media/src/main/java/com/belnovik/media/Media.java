@@ -302,6 +302,20 @@ public interface Media extends Protocol {
             this.out = out;
         }
 
+        @Override
+        public boolean equals( Object o) {
+            if ( this == o) return true;
+            if ( o == null || getClass() != o.getClass()) return false;
+            CuePoints cuePoints = ( CuePoints) o;
+            if ( in != null ? !in.equals( cuePoints.in) : cuePoints.in != null) return false;
+            return out != null ? out.equals( cuePoints.out) : cuePoints.out == null;
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * (in != null ? in.hashCode() : 0) + (out != null ? out.hashCode() : 0);
+        }
+
     }
 
     /**
@@ -317,6 +331,19 @@ public interface Media extends Protocol {
         public CuePoint(long start, long length) {
             this.start = start;
             this.length = length;
+        }
+
+        @Override
+        public boolean equals( Object o) {
+            if ( this == o) return true;
+            if ( o == null || getClass() != o.getClass()) return false;
+            CuePoint cuePoint = ( CuePoint) o;
+            return start == cuePoint.start && length == cuePoint.length;
+        }
+
+        @Override
+        public int hashCode() {
+            return 31 * (int) (start ^ (start >>> 32)) + (int) (length ^ (length >>> 32));
         }
 
     }
