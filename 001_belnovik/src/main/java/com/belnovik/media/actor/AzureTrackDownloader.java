@@ -16,6 +16,7 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import javax.crypto.Mac;
@@ -39,9 +40,9 @@ public class AzureTrackDownloader extends TrackDownloader {
 
     /**
      * The pattern has no zone field, so the static block fixes the zone to GMT and date() appends
-     * the literal " GMT".
+     * the literal " GMT". Day and month names are English whatever the machine's locale.
      */
-    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+    public static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
 
     private static final String AZURE_VERSION = "2014-02-14";
     /**
