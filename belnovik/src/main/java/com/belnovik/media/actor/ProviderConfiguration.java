@@ -29,11 +29,11 @@ public class ProviderConfiguration {
 	private final Function<String, Boolean> supports;
 	
 	public ProviderConfiguration(String name, String containerUri, Props containerFactory, Props downloader) {
-		this(name, containerUri, containerFactory, downloader, (Props) null, false, (p) -> true);
+		this(name, containerUri, containerFactory, downloader, null, false, (p) -> true);
 	}
 	
 	public ProviderConfiguration(String name, String containerUri, Props containerFactory, Props downloader, Function<String, Boolean> supports) {
-		this(name, containerUri, containerFactory, downloader, (Props) null, false, supports);
+		this(name, containerUri, containerFactory, downloader, null, false, supports);
 	}
 
 	public ProviderConfiguration(String name, String containerUri, Props containerFactory, Props downloader, Props checker, boolean log, Function<String, Boolean> supports) {
@@ -63,9 +63,9 @@ public class ProviderConfiguration {
 			DefaultTrackContainerFactory.props(system), DefaultTrackDownloader.props(system), (ref) -> !isUrl(ref));
 	}
 	
-	public static ProviderConfiguration ovhConfiguration(String containerUri, ActorSystem system, boolean support) {
+	public static ProviderConfiguration ovhConfiguration(String containerUri, ActorSystem system, boolean checkExpired) {
 		return new ProviderConfiguration(OVH_PROVIDER, containerUri,
-			DefaultTrackContainerFactory.props(system), DefaultTrackDownloader.props(system), support ? TrackChecker.props(system) : null, false, (ref) -> !isUrl(ref));
+			DefaultTrackContainerFactory.props(system), DefaultTrackDownloader.props(system), checkExpired ? TrackChecker.props(system) : null, false, (ref) -> !isUrl(ref));
 	}
 	
 	public static ProviderConfiguration azureConfiguration(String containerUri, ActorSystem system) {
