@@ -132,7 +132,7 @@ public class NettyTrackDownloader extends UntypedActor implements Media.Storage 
         if (download.containerFactory == null) {
         	download(null);
         } else {
-        	download.containerFactory.tell("getContainer", self());
+        	download.containerFactory.tell(TrackContainerFactory.GET, self());
         }
     }
 	
@@ -223,7 +223,7 @@ public class NettyTrackDownloader extends UntypedActor implements Media.Storage 
 					throw TrackDownloader.HttpNotFoundException.SINGLETON;
 				} else {
 					throw new HttpException(String.format(
-							"Unexpected status code: [%s]. " + "Reason: [%s].", status.code(), status.reasonPhrase()));
+							"Unexpected status code: [%s]. Reason: [%s].", status.code(), status.reasonPhrase()));
 				}
 			}
 			
@@ -270,7 +270,7 @@ public class NettyTrackDownloader extends UntypedActor implements Media.Storage 
 
 				Mp3Frame frame;
 				
-				while ((frame = (Mp3Frame) stripper.readInbound()) != null) {
+				while ((frame = stripper.readInbound()) != null) {
 					duration += frame.getDuration();
 					
 					try {
@@ -378,7 +378,7 @@ public class NettyTrackDownloader extends UntypedActor implements Media.Storage 
             	ActorRef factory = handle.download.containerFactory;
             	
             	if (factory != null) {
-            		factory.tell("containerExpired", handle.loader);
+            		factory.tell(TrackContainerFactory.EXPIRED, handle.loader);
             	} else {
             		// no retry
                     handle.parent.tell(new Media.Storage.LoadError(cause, handle.download.trackId), handle.loader);	

@@ -9,6 +9,7 @@ import akka.event.LoggingAdapter;
 
 import com.belnovik.actor.spring.AkkaSpring;
 import com.belnovik.media.Media;
+import com.belnovik.media.actor.TrackContainerFactory;
 import com.belnovik.media.actor.TrackContainerFactory.Container;
 
 import java.net.URI;
@@ -20,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpException;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpHead;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.concurrent.FutureCallback;
@@ -113,12 +115,12 @@ public class TrackChecker extends UntypedActor implements Media.Storage
 	{
 		if (container == null)
 		{
-			containerFactory.tell("getContainer", self());
+			containerFactory.tell(TrackContainerFactory.GET, self());
 			needContainer.add(key);
 			return;
 		}
 		
-		String url = container.url + "/" + key + ".mp3";
+		String url = container.url + "/" + key + Util.MP3_EXTENSION;
 		HttpUriRequest request = createHeadRequest(url, container);
 		
 		client.execute(request, new ResponseCallback(self(), key));
@@ -236,11 +238,11 @@ public class TrackChecker extends UntypedActor implements Media.Storage
 			int status = result.getStatusLine().getStatusCode();
 			CheckResult check;
 			
-			if (status == 200)
+			if (status == HttpStatus.SC_OK)
 				check = new CheckResult(uri, true);
-			else if (status == 204)
+			else if (status == HttpStatus.SC_NO_CONTENT)
 				check = new CheckResult(uri, true);
-			else if (status == 404)
+			else if (status == HttpStatus.SC_NOT_FOUND)
 				check = new CheckResult(uri, false);
 			else
 				check = new CheckResult(uri, new HttpException(result.getStatusLine().toString()));
