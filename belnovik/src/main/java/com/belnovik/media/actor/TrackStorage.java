@@ -38,7 +38,7 @@ public class TrackStorage extends UntypedActor implements Media.Storage {
     private static final int DEFAULT_SPACE_LIMIT = 4;
 
     private static final long TRACK_EXPIRATION =
-        (long) Duration
+        Duration
                 .create(System.getProperty(EXPIRATION_PROPERTY, "6h"))
                 .toMillis();
 
@@ -48,7 +48,7 @@ public class TrackStorage extends UntypedActor implements Media.Storage {
     private final ProviderConfiguration primary;
     private final ProviderConfiguration secondary;
     private final Map<String, PendingLoad> pendingLoads = new HashMap<>();
-    private final Map<String, PendingCheck> pendingCheck = new HashMap<>();
+    private final Map<String, PendingCheck> pendingChecks = new HashMap<>();
 
     private final ActorRef primaryContainerFactory;
     private final ActorRef secondaryContainerFactory;
@@ -122,7 +122,7 @@ public class TrackStorage extends UntypedActor implements Media.Storage {
         // Guess the extension.
         String ext = Util.extensionOf(load.uri);
         if (ext == null) {
-            ext = ".mp3";
+            ext = Util.MP3_EXTENSION;
         }
 
         File trackFile;
@@ -140,10 +140,10 @@ public class TrackStorage extends UntypedActor implements Media.Storage {
 
             if (canCheckForExpired() && expired(trackFile)) {
                 // It's time to check with the remote store.
-                PendingCheck pending = pendingCheck.get(key);
+                PendingCheck pending = pendingChecks.get(key);
                 if (pending == null) {
                     log.debug("Track [{}] expired, will check remote store.", key);
-                    pendingCheck.put(key, pending = new PendingCheck());
+                    pendingChecks.put(key, pending = new PendingCheck());
                     primaryTrackChecker.tell(new TrackChecker.Check(key), self());
                 }
                 pending.observers.add(sender());
@@ -233,8 +233,8 @@ public class TrackStorage extends UntypedActor implements Media.Storage {
         } catch (IllegalArgumentException e) {
             key = abort.uri;
         }
-        if (pendingCheck.containsKey(key)) {
-            pendingCheck.get(key).observers.remove(sender());
+        if (pendingChecks.containsKey(key)) {
+            pendingChecks.get(key).observers.remove(sender());
         }
 
         if (!pendingLoads.containsKey(abort.uri)) {
@@ -352,17 +352,17 @@ public class TrackStorage extends UntypedActor implements Media.Storage {
     }
 
     private void onCheckResult(TrackChecker.CheckResult result) {
-        PendingCheck remove = pendingCheck.remove(result.uri);
-        if (remove == null) {
+        PendingCheck pending = pendingChecks.remove(result.uri);
+        if (pending == null) {
             log.warning("Result for non pending check: {}", result.uri);
             return;
         }
         if (result.failure != null) {
             log.warning("Failed to check for track {}: {}", result.uri, result.failure.getMessage());
-            respondTrack(remove.observers, result.uri, null, false);
+            respondTrack(pending.observers, result.uri, null, false);
         } else if (result.found) {
             log.debug("Track [{}] is still in remote store.", result.uri);
-            respondTrack(remove.observers, result.uri, null, true);
+            respondTrack(pending.observers, result.uri, null, true);
         } else {
             log.debug("Track [{}] is deleted from remote store.", result.uri);
             File trackFile = Util.fileOf(root, result.uri, Util.extensionOf(result.uri));
@@ -371,7 +371,7 @@ public class TrackStorage extends UntypedActor implements Media.Storage {
             }
             LoadError error = new LoadError(TrackDownloader.HttpNotFoundException.SINGLETON, result.uri);
             LoadAborted aborted = new LoadAborted(result.uri);
-            remove.observers.forEach(l -> {
+            pending.observers.forEach(l -> {
                 l.tell(error, self());
                 l.tell(aborted, self());
             });
@@ -385,7 +385,7 @@ public class TrackStorage extends UntypedActor implements Media.Storage {
     private void respondTrack(Collection<ActorRef> loaders, String uri, File trackFile, boolean touch) {
         String ext = Util.extensionOf(uri);
         if (ext == null) {
-            ext = ".mp3";
+            ext = Util.MP3_EXTENSION;
         }
 
         if (trackFile == null) {
@@ -499,10 +499,10 @@ public class TrackStorage extends UntypedActor implements Media.Storage {
         if (!STRIP) {
             return false;
         }
-        if (ext.equalsIgnoreCase(".mp3")) {
+        if (ext.equalsIgnoreCase(Util.MP3_EXTENSION)) {
             return true;
         }
-        return ext.equalsIgnoreCase(".aac");
+        return ext.equalsIgnoreCase(Util.AAC_EXTENSION);
     }
 
     static final class PendingLoad {

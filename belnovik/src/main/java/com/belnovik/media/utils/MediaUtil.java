@@ -1,5 +1,6 @@
 package com.belnovik.media.utils;
 
+import com.belnovik.media.Media;
 import com.belnovik.streaming.codec.mp3.Mp3Frame;
 import com.belnovik.streaming.codec.mp3.Mp3FrameDecoder;
 import com.belnovik.streaming.codec.mp4.audio.aac.AdtsFrame;
@@ -67,9 +68,9 @@ public class MediaUtil {
     }
 
     public static long mediaDuration(String filePath, String ext, String encryptionKey) {
-        if (ext.equalsIgnoreCase(".mp3")) {
+        if (ext.equalsIgnoreCase(Media.Storage.Util.MP3_EXTENSION)) {
             return mediaFileDuration(filePath, encryptionKey, new Mp3FrameDecoder(), MediaUtil::mp3Duration);
-        } else if (ext.equalsIgnoreCase(".aac")) {
+        } else if (ext.equalsIgnoreCase(Media.Storage.Util.AAC_EXTENSION)) {
             //noinspection unchecked
             return mediaFileDuration(filePath, encryptionKey, new AdtsFrameDecoder(), MediaUtil::aacDuration);
         }
