@@ -137,19 +137,18 @@ public interface Media extends Protocol {
         	public final static String AAC_EXTENSION = ".aac";
         	
         	public static String keyOf( String uri) {
-        		final URI _uri = URI.create( uri);
-        		final String scheme = _uri.getScheme();
+        		final String scheme = URI.create( uri).getScheme();
         		if (  "http".equals( scheme) || "https".equals( scheme)) {
 	        		try {
 	        			final MessageDigest digest = MessageDigest.getInstance("MD5");
 				        final byte[] array = digest.digest( uri.getBytes());
 				        // base-36 key built from the four 32-bit words of the MD5 digest
-						return Long.toString( 0XFFFFFFFFL & (long) bytesToInt( array, 0), 36 ) + 
-							   Long.toString( 0XFFFFFFFFL & (long) bytesToInt( array, 4), 36 ) +
-							   Long.toString( 0XFFFFFFFFL & (long) bytesToInt( array, 8), 36 ) +
-							   Long.toString( 0XFFFFFFFFL & (long) bytesToInt( array, 12), 36 );
-					} catch (NoSuchAlgorithmException e1) {
-						throw new RuntimeException( e1);
+						return Long.toString( 0XFFFFFFFFL & bytesToInt( array, 0), 36 ) + 
+							   Long.toString( 0XFFFFFFFFL & bytesToInt( array, 4), 36 ) +
+							   Long.toString( 0XFFFFFFFFL & bytesToInt( array, 8), 36 ) +
+							   Long.toString( 0XFFFFFFFFL & bytesToInt( array, 12), 36 );
+					} catch (NoSuchAlgorithmException e) {
+						throw new RuntimeException( e);
 					}
         		}
         		return uri;

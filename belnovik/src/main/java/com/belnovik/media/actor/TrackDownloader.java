@@ -605,7 +605,6 @@ public abstract class TrackDownloader
             }
         }
 
-        @SuppressWarnings("unchecked")
         @Override
         protected void onByteReceived(final ByteBuffer nioBuffer, final IOControl ioControl) throws IOException {
             downloaded += nioBuffer.remaining();
